@@ -890,7 +890,7 @@ public class FXMLController implements Initializable {
     public void updateCrc(File inputFile, long crcValue) throws IOException {
         String line = null;
         String fileName = "axis_crc_calc.txt";
-        String tempDir = System.getProperty("java.io.tmpdir");
+        String tempDir = System.getProperty("java.io.tmpdir") + File.separator;
         long crcFound = 0;
         FileWriter fos = new FileWriter(tempDir + fileName);
         System.out.println("Writing to: " + tempDir + fileName);
@@ -2257,9 +2257,11 @@ public class FXMLController implements Initializable {
                             if (tablePattern && stagesInPattern > 20) {
                                 System.err.println("Too many stages: " + stagesInPattern + " at line: " + lineNum);
                                 failPatternFile("Too many table stages", lineNum);
+                                return false;
                             } else if (stagesInPattern > 299) {
                                 System.err.println("Too many stages: " + stagesInPattern + " at line: " + lineNum);
                                 failPatternFile("Too many stages", lineNum);
+                                return false;
                             }
                             break;
                         case "8002": //Pattern Ramp Step
@@ -3667,7 +3669,7 @@ public class FXMLController implements Initializable {
                         // last attempt's dump remains.
                         System.out.println("Trying to Rescue with 'R', this is try#: " + count);
                         MainApp.dumpingPressRescueRecipes = true;
-                        String tempDir = System.getProperty("java.io.tmpdir");
+                        String tempDir = System.getProperty("java.io.tmpdir") + File.separator;
                         String fileName = "rescueRecipes.txt";
                         MainApp.rescueRecipesFileName = tempDir + fileName;
                         FileWriter fos = new FileWriter(tempDir + fileName);

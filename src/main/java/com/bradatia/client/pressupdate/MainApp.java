@@ -234,8 +234,7 @@ public class MainApp extends Application {
         String tempDir = System.getProperty("java.io.tmpdir");
         System.out.println("OS current temporary directory is " + tempDir);
 
-        // The path is joined without a separator, so it relies on java.io.tmpdir ending in one.
-        debugOutFile = tempDir + fileName;
+        debugOutFile = tempDir + File.separator + fileName;
 
         errorCode = "";
         secretKeyValid = false;

@@ -1,0 +1,194 @@
+package com.bradatia.client.pressupdate;
+
+import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assertions.fail;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.InputStreamReader;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
+
+import javafx.application.Platform;
+import javafx.scene.control.Button;
+import javafx.scene.control.ButtonType;
+import javafx.scene.control.DialogPane;
+import javafx.scene.control.Labeled;
+import javafx.scene.control.Menu;
+import javafx.scene.control.MenuBar;
+import javafx.scene.control.MenuItem;
+import javafx.stage.Stage;
+import javafx.stage.Window;
+
+/**
+ * Runs the program once per test JVM the way Launcher starts it, the board stand-in from stubs/,
+ * and the user's side: menus, buttons, alerts and (through xdotool) the native file choosers.
+ */
+final class PresswareHarness {
+
+    static final File PORT_LINK = new File("/dev/ttyUSB0");
+    static Thread program;
+    private static Process board;
+
+    private PresswareHarness() {
+    }
+
+    static synchronized FXMLController controller() throws Exception {
+        if (program == null) {
+            program = new Thread(() -> Launcher.main(new String[0]));
+            program.setDaemon(true);
+            program.start();
+        }
+        waitFor("the main window", () -> MainApp.myControllerHandle != null, 30);
+        onFx(() -> null); // start() has returned
+        return MainApp.myControllerHandle;
+    }
+
+    /** Starts the board stand-in with these options, replacing any running one. */
+    static void board(String... options) throws Exception {
+        stopBoard();
+        List<String> command = new ArrayList<>(Arrays.asList("python3", "stubs/pressware_board.py"));
+        command.addAll(Arrays.asList(options));
+        board = new ProcessBuilder(command).redirectErrorStream(true).start();
+        Runtime.getRuntime().addShutdownHook(new Thread(board::destroy));
+        new BufferedReader(new InputStreamReader(board.getInputStream())).readLine(); // linked
+    }
+
+    static void stopBoard() throws Exception {
+        MainApp.killConnection();
+        if (board != null) {
+            board.destroy();
+            board.waitFor();
+            board = null;
+        }
+    }
+
+    /** Starts the board and connects to it as the program's background thread does. */
+    static void connectedBoard(String... options) throws Exception {
+        board(options);
+        controller().connectToBoard(null);
+        onFx(() -> null);
+    }
+
+    static <T> T onFx(Callable<T> work) throws Exception {
+        FutureTask<T> task = new FutureTask<>(work);
+        Platform.runLater(task);
+        return task.get(120, TimeUnit.SECONDS);
+    }
+
+    static void waitFor(String what, Callable<Boolean> condition, int seconds) throws Exception {
+        long end = System.nanoTime() + TimeUnit.SECONDS.toNanos(seconds);
+        while (!condition.call()) {
+            if (System.nanoTime() > end) {
+                fail("Timed out waiting for " + what);
+            }
+            Thread.sleep(100);
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    static <T> T field(String name) throws Exception {
+        Field field = FXMLController.class.getDeclaredField(name);
+        field.setAccessible(true);
+        return (T) field.get(MainApp.myControllerHandle);
+    }
+
+    static String text(String labelName) throws Exception {
+        Labeled label = field(labelName);
+        return onFx(label::getText);
+    }
+
+    static void waitForText(String labelName, String expected, int seconds) throws Exception {
+        waitFor(labelName + " to show \"" + expected + "\"", () -> text(labelName).contains(expected), seconds);
+    }
+
+    /**
+     * Clicks a main-window button, as the user would (a disabled button does nothing). Like the
+     * menu, it does not wait for the handler, which may be waiting for an alert or a chooser.
+     */
+    static void press(String buttonName) throws Exception {
+        Button button = field(buttonName);
+        Platform.runLater(button::fire);
+    }
+
+    /** Chooses a menu item of the main window by its texts, e.g. menu("Tools", "Create Diagnostic Log"). */
+    static void menu(String menuText, String itemText) throws Exception {
+        MenuBar bar = field("topMenuBar");
+        for (Menu menu : bar.getMenus()) {
+            for (MenuItem item : menu.getItems()) {
+                if (menu.getText().equals(menuText) && item.getText().equals(itemText)) {
+                    Platform.runLater(item::fire);
+                    return;
+                }
+            }
+        }
+        fail("No menu item " + menuText + " > " + itemText);
+    }
+
+    static Stage window(String title) throws Exception {
+        return onFx(() -> {
+            for (Window window : Window.getWindows()) {
+                if (window instanceof Stage && title.equals(((Stage) window).getTitle()) && window.isShowing()) {
+                    return (Stage) window;
+                }
+            }
+            return null;
+        });
+    }
+
+    /** Waits for the alert with this title and returns its text after pressing the button. */
+    static String answer(String title, ButtonType button) throws Exception {
+        waitFor("the alert \"" + title + "\"", () -> window(title) != null, 30);
+        DialogPane pane = (DialogPane) window(title).getScene().getRoot();
+        return onFx(() -> {
+            ((Button) pane.lookupButton(button)).fire();
+            return pane.getContentText();
+        });
+    }
+
+    /** Types the file into the next native file chooser with this title, once it shows. */
+    static void choose(String title, File file) {
+        Thread user = new Thread(() -> {
+            try {
+                new ProcessBuilder("xdotool", "search", "--sync", "--name", title, "windowfocus", "--sync",
+                        "sleep", "0.5", "key", "ctrl+l", "sleep", "0.3", "key", "ctrl+a", "sleep", "0.2",
+                        "type", "--delay", "15", file.getAbsolutePath()).start().waitFor(60, TimeUnit.SECONDS);
+                new ProcessBuilder("xdotool", "sleep", "0.3", "key", "Return").start().waitFor();
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        });
+        user.setDaemon(true);
+        user.start();
+    }
+
+    /** Tools > Create Diagnostic Log into this new file; returns what the board logged. */
+    static String log(File file) throws Exception {
+        choose("Choose Log File Location", file);
+        menu("Tools", "Create Diagnostic Log");
+        waitFor("the log file", () -> file.exists() && text("label").equals("Log Downloaded"), 60);
+        return read(file);
+    }
+
+    /** Edits a file and gives it a fresh CRC line, as Update CRC in File does. */
+    static void edit(File file, String from, String to) throws Exception {
+        String before = read(file);
+        assertTrue(before.contains(from), from);
+        Files.write(file.toPath(), before.replace(from, to).getBytes());
+        MainApp.myControllerHandle.updateCrc(file, MainApp.myControllerHandle.calculateCrc(file));
+    }
+
+    static String read(File file) throws Exception {
+        return new String(Files.readAllBytes(file.toPath()));
+    }
+
+    static long count(String text, String part) {
+        return text.split(java.util.regex.Pattern.quote(part), -1).length - 1;
+    }
+}
