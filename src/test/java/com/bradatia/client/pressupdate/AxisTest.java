@@ -86,6 +86,14 @@ class AxisTest {
 
     @Test
     @Order(5)
+    void downloadWithTheChooserCancelledSendsNothing() throws Exception {
+        cancel("Choose Log File Location");
+        menu("Axis", "Download Patterns");
+        waitForText("label", "No File Selected", 30);
+    }
+
+    @Test
+    @Order(5)
     void downloadRecipesWritesEverySlotAndACrc() throws Exception {
         File file = download("recipes");
         String recipes = read(file);
@@ -155,9 +163,7 @@ class AxisTest {
     @Test
     @Order(11)
     void selectedImageIsUploadedAndBooted() throws Exception {
-        choose("Choose Pressware Image File", new File("src/test/resources/Pressware-4R13.hex"));
-        press("selectFileButton");
-        waitForText("label1", "File: Pressware-4R13.hex", 30);
+        selectImage("Pressware-4R13.hex");
         press("uploadButton");
         waitForText("uploadLabel", "Upload Successful!", 120);
         waitFor("the new rev", () -> text("label").equals("Pressware-4R13"), 60);

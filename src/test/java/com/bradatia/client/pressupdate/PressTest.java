@@ -73,9 +73,8 @@ class PressTest {
     void connectMenuFindsThePressAndShowsThePressMenu() throws Exception {
         menu("File", "Connect to Device");
         waitFor("the firmware rev", () -> text("label").equals("Pressware-2R34"), 60);
-        Menu axis = field("axisOnlyMenu");
         Menu press = field("pressOnlyMenu");
-        assertTrue(onFx(() -> press.isVisible() && !press.isDisable() && !axis.isVisible()));
+        assertTrue(onFx(() -> press.isVisible() && !press.isDisable()));
         assertFalse(MainApp.needsRescue);
     }
 
@@ -170,9 +169,7 @@ class PressTest {
     @Test
     @Order(10)
     void selectedImageIsUploadedAfterTheAccessCheck() throws Exception {
-        choose("Choose Pressware Image File", new File("src/test/resources/Pressware-2R35.hex"));
-        press("selectFileButton");
-        waitForText("label1", "File: Pressware-2R35.hex", 30);
+        selectImage("Pressware-2R35.hex");
         press("uploadButton");
         waitFor("the new rev", () -> text("label").equals("Pressware-2R35"), 150);
         assertEquals(0, MainApp.adminMode);

@@ -1,5 +1,6 @@
 package com.bradatia.client.pressupdate;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assertions.fail;
 
@@ -154,18 +155,40 @@ final class PresswareHarness {
 
     /** Types the file into the next native file chooser with this title, once it shows. */
     static void choose(String title, File file) {
+        user(new String[] {"search", "--sync", "--name", title, "windowfocus", "--sync", "sleep", "0.5",
+            "key", "ctrl+l", "sleep", "0.3", "key", "ctrl+a", "sleep", "0.2", "type", "--delay", "15",
+            file.getAbsolutePath()}, new String[] {"sleep", "0.3", "key", "Return"});
+    }
+
+    /** Cancels the next native file chooser with this title. */
+    static void cancel(String title) {
+        user(new String[] {"search", "--sync", "--name", title, "windowfocus", "--sync", "sleep", "0.5", "key", "Escape"});
+    }
+
+    private static void user(String[]... xdotoolCommands) {
         Thread user = new Thread(() -> {
             try {
-                new ProcessBuilder("xdotool", "search", "--sync", "--name", title, "windowfocus", "--sync",
-                        "sleep", "0.5", "key", "ctrl+l", "sleep", "0.3", "key", "ctrl+a", "sleep", "0.2",
-                        "type", "--delay", "15", file.getAbsolutePath()).start().waitFor(60, TimeUnit.SECONDS);
-                new ProcessBuilder("xdotool", "sleep", "0.3", "key", "Return").start().waitFor();
+                for (String[] command : xdotoolCommands) {
+                    List<String> line = new ArrayList<>(Arrays.asList(command));
+                    line.add(0, "xdotool");
+                    new ProcessBuilder(line).start().waitFor(60, TimeUnit.SECONDS);
+                }
             } catch (Exception e) {
                 throw new IllegalStateException(e);
             }
         });
         user.setDaemon(true);
         user.start();
+    }
+
+    /**
+     * Select File with this image from src/test/resources, as the user picks it. The native
+     * chooser holds the FX thread, so the label is read only once the handler is done with it.
+     */
+    static void selectImage(String name) throws Exception {
+        choose("Choose Pressware Image File", new File("src/test/resources", name));
+        press("selectFileButton");
+        assertEquals("File: " + name, text("label1"));
     }
 
     /** Tools > Create Diagnostic Log into this new file; returns what the board logged. */

@@ -29,6 +29,7 @@ class StartupTest {
         assertTrue(new File(MainApp.getExeFile()).canExecute());
         assertTrue(new File(MainApp.getConfFile()).isFile());
         assertTrue(new File(MainApp.getDllFile()).isFile());
+        assertEquals(new File(System.getProperty("java.io.tmpdir")), new File(MainApp.debugOutFile).getParentFile());
         assertFalse(onFx(() -> connect.isDisabled() || menus.isDisabled()));
         assertSame(controller, MainApp.myControllerHandle);
     }
