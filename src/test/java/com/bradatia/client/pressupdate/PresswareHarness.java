@@ -17,6 +17,7 @@ import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 
 import javafx.application.Platform;
+import javafx.scene.Node;
 import javafx.scene.control.Button;
 import javafx.scene.control.ButtonType;
 import javafx.scene.control.DialogPane;
@@ -110,11 +111,12 @@ final class PresswareHarness {
     }
 
     /**
-     * Clicks a main-window button, as the user would (a disabled button does nothing). Like the
-     * menu, it does not wait for the handler, which may be waiting for an alert or a chooser.
+     * Clicks a main-window button once it is enabled, as the user would. Like the menu, it does
+     * not wait for the handler, which may be waiting for an alert or a chooser.
      */
     static void press(String buttonName) throws Exception {
         Button button = field(buttonName);
+        waitFor(buttonName + " to be enabled", () -> onFx(() -> !button.isDisabled()), 30);
         Platform.runLater(button::fire);
     }
 
@@ -124,6 +126,7 @@ final class PresswareHarness {
         for (Menu menu : bar.getMenus()) {
             for (MenuItem item : menu.getItems()) {
                 if (menu.getText().equals(menuText) && item.getText().equals(itemText)) {
+                    waitFor("the menu to be enabled", () -> onFx(() -> !bar.isDisabled() && !menu.isDisable()), 30);
                     Platform.runLater(item::fire);
                     return;
                 }
@@ -143,14 +146,22 @@ final class PresswareHarness {
         });
     }
 
-    /** Waits for the alert with this title and returns its text after pressing the button. */
+    /** Waits for the alert with this title, presses the button and returns the alert's text. */
     static String answer(String title, ButtonType button) throws Exception {
-        waitFor("the alert \"" + title + "\"", () -> window(title) != null, 30);
-        DialogPane pane = (DialogPane) window(title).getScene().getRoot();
-        return onFx(() -> {
-            ((Button) pane.lookupButton(button)).fire();
-            return pane.getContentText();
-        });
+        String[] text = new String[1];
+        waitFor("the alert \"" + title + "\"", () -> {
+            Stage stage = window(title);
+            return stage != null && onFx(() -> {
+                Node pane = stage.getScene().lookup(".dialog-pane");
+                if (!(pane instanceof DialogPane) || ((DialogPane) pane).lookupButton(button) == null) {
+                    return false;
+                }
+                text[0] = ((DialogPane) pane).getContentText();
+                ((Button) ((DialogPane) pane).lookupButton(button)).fire();
+                return true;
+            });
+        }, 30);
+        return text[0];
     }
 
     /** Types the file into the next native file chooser with this title, once it shows. */
@@ -162,7 +173,7 @@ final class PresswareHarness {
 
     /** Cancels the next native file chooser with this title. */
     static void cancel(String title) {
-        user(new String[] {"search", "--sync", "--name", title, "windowfocus", "--sync", "sleep", "0.5", "key", "Escape"});
+        user(new String[] {"search", "--sync", "--name", title, "windowfocus", "--sync", "sleep", "0.5", "key", "alt+c"});
     }
 
     private static void user(String[]... xdotoolCommands) {
