@@ -63,14 +63,12 @@ class Board:
         self.history = []
         self.patterns = {1: axis_pattern(1, "KNEAD", [(1, 2500, 300), (0, 2000, 300)]),
                          2: axis_pattern(2, "PULSE", [(1, 1200, 100), (1, 0, 100), (1, 1200, 100)])}
-        self.recipes = {}
         if self.board() == 4:
             self.recipes = {1: axis_recipe(1, "BREAD", [(1, 600), (2, 300)]),
                             2: axis_recipe(2, "PIZZA", [(2, 900)])}
         else:
             self.recipes = {1: press_recipe(1, "ROSIN", [(200, 90), (0, 0)] + [(i, 0) for i in range(9)]),
                             2: press_recipe(2, "HASH", [(180, 120), (1, 1)] + [(i, 1) for i in range(9)])}
-        self.master = None
         self.connected = False
 
     # --- firmware identity --------------------------------------------------------------

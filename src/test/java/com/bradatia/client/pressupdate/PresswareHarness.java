@@ -52,8 +52,11 @@ final class PresswareHarness {
         return MainApp.myControllerHandle;
     }
 
-    /** Starts the board stand-in with these options, replacing any running one. */
+    /** Once the program is idle, starts the board stand-in with these options, replacing any running one. */
     static void board(String... options) throws Exception {
+        controller();
+        Button connect = field("connectButton");
+        waitFor("the program to be idle", () -> onFx(() -> !connect.isDisabled()), 90);
         stopBoard();
         List<String> command = new ArrayList<>(Arrays.asList("python3", "stubs/pressware_board.py"));
         command.addAll(Arrays.asList(options));
@@ -74,7 +77,7 @@ final class PresswareHarness {
     /** Starts the board and connects to it as the program's background thread does. */
     static void connectedBoard(String... options) throws Exception {
         board(options);
-        controller().connectToBoard(null);
+        MainApp.myControllerHandle.connectToBoard(null);
         onFx(() -> null);
     }
 
