@@ -169,23 +169,31 @@ final class PresswareHarness {
 
     /** Types the file into the next native file chooser with this title, once it shows. */
     static void choose(String title, File file) {
-        user(new String[] {"search", "--sync", "--name", title, "windowfocus", "--sync", "sleep", "0.5",
-            "key", "ctrl+l", "sleep", "0.3", "key", "ctrl+a", "sleep", "0.2", "type", "--delay", "15",
-            file.getAbsolutePath()}, new String[] {"sleep", "0.3", "key", "Return"});
+        user(title, new String[] {"key", "ctrl+l", "sleep", "0.5", "key", "ctrl+a", "sleep", "0.2",
+            "type", "--delay", "15", file.getAbsolutePath()}, new String[] {"sleep", "0.3", "key", "Return"});
     }
 
-    /** Cancels the next native file chooser with this title. */
+    /** Cancels the next native file chooser with this title, with its Cancel button. */
     static void cancel(String title) {
-        user(new String[] {"search", "--sync", "--name", title, "windowfocus", "--sync", "sleep", "0.5", "key", "alt+c"});
+        user(title, new String[] {"key", "alt+c"});
     }
 
-    private static void user(String[]... xdotoolCommands) {
+    /**
+     * Sends the keys to the chooser once it shows, and again while it still shows: keys sent
+     * before a chooser is ready are lost.
+     */
+    private static void user(String title, String[]... keys) {
         Thread user = new Thread(() -> {
             try {
-                for (String[] command : xdotoolCommands) {
-                    List<String> line = new ArrayList<>(Arrays.asList(command));
-                    line.add(0, "xdotool");
-                    new ProcessBuilder(line).start().waitFor(60, TimeUnit.SECONDS);
+                for (int attempt = 0; attempt < 5; attempt++) {
+                    xdotool("search", "--sync", "--onlyvisible", "--name", title, "windowfocus", "--sync", "sleep", "1");
+                    for (String[] step : keys) {
+                        xdotool(step);
+                    }
+                    Thread.sleep(1000);
+                    if (xdotool("search", "--onlyvisible", "--name", title) != 0) {
+                        break;
+                    }
                 }
             } catch (Exception e) {
                 throw new IllegalStateException(e);
@@ -193,6 +201,14 @@ final class PresswareHarness {
         });
         user.setDaemon(true);
         user.start();
+    }
+
+    private static int xdotool(String... arguments) throws Exception {
+        List<String> command = new ArrayList<>(Arrays.asList(arguments));
+        command.add(0, "xdotool");
+        Process process = new ProcessBuilder(command).start();
+        process.waitFor(60, TimeUnit.SECONDS);
+        return process.exitValue();
     }
 
     /**
