@@ -149,6 +149,8 @@ class Board:
 
     # --- firmware -------------------------------------------------------------------------
     def firmware(self, data):
+        if not self.rev:
+            return  # no Pressware in flash: nothing listens
         for byte in data.decode("latin-1"):
             if self.line is not None:
                 if byte == "\n":
