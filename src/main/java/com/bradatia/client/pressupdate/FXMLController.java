@@ -3092,13 +3092,21 @@ public class FXMLController implements Initializable {
     private void handlePPLink(ActionEvent event) {
         System.out.println("Opening PP Homepage");
 
-        try {
-            Desktop.getDesktop().browse(new URL("http://www.northwind.example").toURI());
+        Runnable task = new Runnable() {
+            public void run() {
+                try {
+                    Desktop.getDesktop().browse(new URL("http://www.northwind.example").toURI());
 
-        } catch (URISyntaxException | IOException e) {
-            //handle URL error
-            e.printStackTrace();
-        }
+                } catch (URISyntaxException | IOException e) {
+                    //handle URL error
+                    e.printStackTrace();
+                }
+            }
+        };
+        // Desktop.browse waits for the GTK lock that the FX thread holds
+        Thread backgroundThread = new Thread(task);
+        backgroundThread.setDaemon(true);
+        backgroundThread.start();
     }
 
     @FXML

@@ -3,9 +3,9 @@ package com.bradatia.client.pressupdate;
 import static com.bradatia.client.pressupdate.PresswareHarness.*;
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.awt.Desktop;
 import java.io.PrintWriter;
 import java.io.StringWriter;
-import java.util.concurrent.ExecutionException;
 
 import javafx.scene.Node;
 import javafx.scene.control.Hyperlink;
@@ -43,16 +43,22 @@ class HelpWindowsTest {
         menu("Help", "Contact");
         waitFor("the contact window", () -> windowsWith(".hyperlink").length == 1, 10);
         Node link = windowsWith(".hyperlink")[0].getScene().lookup(".hyperlink");
+        // Desktop.browse answers on its own thread; a desktop without a browser refuses from there
+        Throwable[] refused = new Throwable[1];
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> refused[0] = e);
         try {
             onFx(() -> {
                 ((Hyperlink) link).fire();
                 return null;
             });
-        } catch (ExecutionException noBrowser) {
-            // a desktop without a browser refuses, and says so from Desktop.browse
-            StringWriter trace = new StringWriter();
-            noBrowser.printStackTrace(new PrintWriter(trace));
-            assertTrue(trace.toString().contains("at java.desktop/java.awt.Desktop.browse"), trace.toString());
+            if (!Desktop.getDesktop().isSupported(Desktop.Action.BROWSE)) {
+                waitFor("the refusal", () -> refused[0] != null, 10);
+                StringWriter trace = new StringWriter();
+                refused[0].printStackTrace(new PrintWriter(trace));
+                assertTrue(trace.toString().contains("at java.desktop/java.awt.Desktop.browse"), trace.toString());
+            }
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(null);
         }
     }
 }
