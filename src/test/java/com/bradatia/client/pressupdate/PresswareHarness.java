@@ -179,20 +179,31 @@ final class PresswareHarness {
     }
 
     /**
-     * Sends the keys to the chooser once it shows, and again while it still shows: keys sent
-     * before a chooser is ready are lost.
+     * Sends the keys to the chooser once it shows, and again while that same chooser still shows:
+     * keys sent before a chooser is ready are lost. A chooser with this title that already shows
+     * (one that is closing) is never this thread's, and the thread ends once its own is gone.
      */
     private static void user(String title, String[]... keys) {
         Thread user = new Thread(() -> {
             try {
-                for (int attempt = 0; attempt < 5; attempt++) {
-                    xdotool("search", "--sync", "--onlyvisible", "--name", title, "windowfocus", "--sync", "sleep", "1");
+                List<String> before = windows(title);
+                String window = null;
+                for (int wait = 0; window == null && wait < 300; wait++) {
+                    Thread.sleep(200);
+                    for (String shown : windows(title)) {
+                        window = before.contains(shown) || shown.isEmpty() ? window : shown;
+                    }
+                }
+                for (int attempt = 0; attempt < 5 && windows(title).contains(window); attempt++) {
+                    xdotool("windowfocus", "--sync", window, "sleep", "1");
+                    if (!windows(title).contains(window)) {
+                        break;
+                    }
                     for (String[] step : keys) {
                         xdotool(step);
                     }
-                    Thread.sleep(1000);
-                    if (xdotool("search", "--onlyvisible", "--name", title) != 0) {
-                        break;
+                    for (int wait = 0; wait < 10 && windows(title).contains(window); wait++) {
+                        Thread.sleep(500);
                     }
                 }
             } catch (Exception e) {
@@ -203,12 +214,18 @@ final class PresswareHarness {
         user.start();
     }
 
-    private static int xdotool(String... arguments) throws Exception {
+    /** The ids of the windows with this title that show now. */
+    private static List<String> windows(String title) throws Exception {
+        return Arrays.asList(xdotool("search", "--onlyvisible", "--name", title).split("\\s+"));
+    }
+
+    private static String xdotool(String... arguments) throws Exception {
         List<String> command = new ArrayList<>(Arrays.asList(arguments));
         command.add(0, "xdotool");
-        Process process = new ProcessBuilder(command).start();
+        Process process = new ProcessBuilder(command).redirectError(ProcessBuilder.Redirect.DISCARD).start();
+        String output = new String(process.getInputStream().readAllBytes()).trim();
         process.waitFor(60, TimeUnit.SECONDS);
-        return process.exitValue();
+        return output;
     }
 
     /**
