@@ -76,7 +76,7 @@ class Board:
         return int(self.rev[0]) if self.rev else 0
 
     def release(self):
-        digits = re.sub("[^0-9]", "", self.rev[2:]) if self.rev else ""
+        digits = re.match("[0-9]*", self.rev[2:]).group() if self.rev else ""
         return int(digits) if digits else 0
 
     def line_protocol(self):
@@ -110,7 +110,7 @@ class Board:
             return  # no Pressware in flash: nothing speaks
         self.boots += 1
         self.event("boot", self.rev)
-        self.send("FwRev: " + self.rev)
+        self.send(self.info())
         if self.fault:
             self.later(RTOS_DELAY, lambda: self.send("rtos: END FAULT: ErrorCode: " + self.fault))
         else:
@@ -169,8 +169,11 @@ class Board:
     def remember(self, command):
         self.recent = (self.recent + [command])[-10:]
 
+    def info(self):
+        return "FwRev: %s-END HwInit: -f|Admin: %d-END AdminInit:" % (self.rev, self.admin)
+
     def identity(self):
-        self.send("FwRev: " + self.rev, "Admin: %d" % self.admin, STATUS)
+        self.send(self.info(), STATUS)
 
     def debug_log(self):
         self.send("Pressware debug log", "Firmware: " + self.rev, "Boots: %d" % self.boots,

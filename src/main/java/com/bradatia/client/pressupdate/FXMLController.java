@@ -19,6 +19,7 @@ import java.net.URL;
 import java.nio.charset.Charset;
 import java.nio.file.FileSystemException;
 import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -473,9 +474,11 @@ public class FXMLController implements Initializable {
                 Thread.sleep(500);
                 timeout++;
             }
-            // Reaching 10 means logSerial was never cleared, and the handler leaves with a
-            // FileSystemException.
+            // Reaching 10 means logSerial was never cleared; logging stops, the file is closed, and
+            // the handler leaves with a FileSystemException.
             if (timeout == 10) {
+                MainApp.logSerial = false;
+                MainApp.outFile.close();
                 throw new FileSystemException("Could not create log file");
             }
             MainApp.outFile.close();
@@ -925,13 +928,9 @@ public class FXMLController implements Initializable {
         File temp = new File(tempDir + fileName);
         System.out.println("New CRC File: " + temp.getPath());
         System.out.println("Moving to: " + inputFile.getPath());
-        // The original is deleted before the rename. If the delete fails, nothing changes. If the
-        // rename then fails, the updated content exists only at the temp path.
-        if (!inputFile.delete()) {
-            System.out.println("Failed to delete original file");
-        } else if (!temp.renameTo(inputFile)) {
-            System.out.println("Failed to rename!");
-        }
+        // A move replaces the original in one step and copies where the temp folder is on another
+        // volume; if it fails, the original stays as it was.
+        Files.move(temp.toPath(), inputFile.toPath(), StandardCopyOption.REPLACE_EXISTING);
     }
 
     /**
@@ -1128,7 +1127,7 @@ public class FXMLController implements Initializable {
             public void run() {
                 fcDone = false;
                 recipeFile = null;
-                while (MainApp.adminMode == -1) {
+                while (MainApp.adminMode == -1 && backgroundThread2.isAlive()) {
                     System.out.println("Waiting for AdminMode to be set");
                     try {
                         Thread.sleep(1000);
@@ -1544,7 +1543,7 @@ public class FXMLController implements Initializable {
                 MainApp.singleRecipeSelected = -1;
                 fcDone = false;
                 recipeFile = null;
-                while (MainApp.adminMode == -1) {
+                while (MainApp.adminMode == -1 && backgroundThread2.isAlive()) {
                     System.out.println("Waiting for AdminMode to be set");
                     try {
                         Thread.sleep(1000);
@@ -1656,6 +1655,7 @@ public class FXMLController implements Initializable {
                 try {
 
                     if (!fullAccessModeCheck()) {
+                        MainApp.confirmUpload = 0;
                         Platform.runLater(new Runnable() {
                             public void run() {
                                 Alert alert = new Alert(AlertType.ERROR, "Please put Press in FullAccess mode to allow recipe transfer");
@@ -1700,7 +1700,7 @@ public class FXMLController implements Initializable {
             public void run() {
                 recipeFile = null;
                 fcDone = false;
-                while ((MainApp.adminMode == -1) || (MainApp.confirmUpload == -1)) {
+                while ((MainApp.adminMode == -1 && backgroundThread2.isAlive()) || (MainApp.confirmUpload == -1)) {
                     try {
                         Thread.sleep(1000);
                         System.out.println("Upload waiting on AdminMode: " + MainApp.adminMode + " Or ConfirmUpload: " + MainApp.confirmUpload);
@@ -1809,6 +1809,7 @@ public class FXMLController implements Initializable {
                 try {
 
                     if (!fullAccessModeCheck()) {
+                        MainApp.confirmUpload = 0;
                         Platform.runLater(new Runnable() {
                             public void run() {
                                 Alert alert = new Alert(AlertType.ERROR, "Please put Press in FullAccess mode to allow recipe transfer");
@@ -1853,7 +1854,7 @@ public class FXMLController implements Initializable {
             public void run() {
                 recipeFile = null;
                 fcDone = false;
-                while ((MainApp.adminMode == -1) || (MainApp.confirmUpload == -1)) {
+                while ((MainApp.adminMode == -1 && backgroundThread2.isAlive()) || (MainApp.confirmUpload == -1)) {
                     try {
                         Thread.sleep(1000);
                         System.out.println("Upload waiting on AdminMode: " + MainApp.adminMode + " Or ConfirmUpload: " + MainApp.confirmUpload);
@@ -2204,6 +2205,7 @@ public class FXMLController implements Initializable {
                             } else {
                                 decodingPattern = true;
                                 stagesInPattern = 0;
+                                totalTableTime = 0;
                             }
                             break;
                         case "8003": //Pattern Name
@@ -2251,6 +2253,7 @@ public class FXMLController implements Initializable {
                                 if (totalTableTime > (30 * 1000)) {
                                     System.err.println("Too much Table Pattern Time at linenum: " + lineNum);
                                     failPatternFile(">30s Total for Table Pattern", lineNum);
+                                    return false;
                                 }
                             }
                             stagesInPattern++;
@@ -3224,7 +3227,7 @@ public class FXMLController implements Initializable {
             public void run() {
 
                 try {
-                    while (MainApp.adminMode == -1) {
+                    while (MainApp.adminMode == -1 && backgroundThread2.isAlive()) {
                         System.out.println("Waiting for AdminMode to be set");
                         Thread.sleep(1000);
                     }
@@ -3955,7 +3958,7 @@ public class FXMLController implements Initializable {
      * Writes one character as one byte; writeByte keeps only the low 8 bits. With no serial port
      * open, it starts a background connect. Nothing is written while no firmware rev is known,
      * except while maverickHunt is on during the boot wait. A write IOException is shown in the UI
-     * and not passed on, so the caller's loop carries on with the next character.
+     * and passed on, so the caller stops sending.
      */
     private void sendCommandToMDB(char command) throws IOException, InterruptedException, TooManyListenersException {
         //Send this command over serial port to MEGA
@@ -3991,6 +3994,7 @@ public class FXMLController implements Initializable {
         } catch (IOException ex) {
             System.out.println("Caught IOException sending to MDB" + ex.getMessage());
             failSendingCommand();
+            throw ex;
         }
     }
 
@@ -4016,12 +4020,12 @@ public class FXMLController implements Initializable {
         // them.
         pb.redirectErrorStream(true);
         System.out.println("Run command with inheritIO set");
-        proggie.setVisible(true);
         Process process = pb.start();
 
         BufferedReader br = new BufferedReader(new InputStreamReader(process.getInputStream()));
         Platform.runLater(new Runnable() {
             public void run() {
+                proggie.setVisible(true);
                 proggie.setProgress(0.0);
                 if (MainApp.rescueLoaded == false && MainApp.needsRescue) {
                     uploadButton.setText("Uploading (Intermediate)");
@@ -4094,6 +4098,8 @@ public class FXMLController implements Initializable {
         if (timeout == true) {
             System.out.println("TIMED OUT BURNING! - FAIL");
             MainApp.failedBurning = true;
+            process.destroy();
+            br.close();
             return false;
         }
 
@@ -4105,15 +4111,20 @@ public class FXMLController implements Initializable {
             Logger.getLogger(MainApp.class.getName()).log(Level.SEVERE, null, ex);
             System.out.println("Error on programming and waitFor()");
         }
-        proggie.setVisible(false);
         // After an intermediate rescue image, nothing reconnects here, because doRescueFlow
         // reconnects itself. After a normal image, doneBurning runs on the FX thread and starts
         // the reconnect.
         if (MainApp.rescueLoaded == false && MainApp.needsRescue) {
-            proggie.setProgress(0);
+            Platform.runLater(new Runnable() {
+                public void run() {
+                    proggie.setVisible(false);
+                    proggie.setProgress(0);
+                }
+            });
         } else {
             Platform.runLater(new Runnable() {
                 public void run() {
+                    proggie.setVisible(false);
                     enableControls();
                     proggie.setProgress(0);
                     try {

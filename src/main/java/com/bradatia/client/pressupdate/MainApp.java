@@ -320,9 +320,7 @@ public class MainApp extends Application {
                     String tempExe = f.getAbsolutePath();
                     System.out.println("File is being written to: " + tempExe);
                     FileOutputStream fos = new FileOutputStream(f);
-                    while (is.available() > 0) {  // write contents of 'is' to 'fos'
-                        fos.write(is.read());
-                    }
+                    is.transferTo(fos);  // write contents of 'is' to 'fos'
                     fos.close();
                     is.close();
 
@@ -367,9 +365,7 @@ public class MainApp extends Application {
                     String tempConf = fConf.getAbsolutePath();
                     System.out.println("Conf File is being written to: " + tempConf);
                     FileOutputStream fosConf = new FileOutputStream(fConf);
-                    while (isConf.available() > 0) {  // write contents of 'isConf' to 'fosConf'
-                        fosConf.write(isConf.read());
-                    }
+                    isConf.transferTo(fosConf);  // write contents of 'isConf' to 'fosConf'
                     fosConf.close();
                     isConf.close();
 
@@ -386,9 +382,7 @@ public class MainApp extends Application {
                         String tempDll = fDll.getAbsolutePath();
                         System.out.println("Dll File is being written to: " + tempDll);
                         FileOutputStream fosDll = new FileOutputStream(fDll);
-                        while (isDll.available() > 0) {  // write contents of 'isDll' to 'fosDll'
-                            fosDll.write(isDll.read());
-                        }
+                        isDll.transferTo(fosDll);  // write contents of 'isDll' to 'fosDll'
                         fosDll.close();
                         isDll.close();
                         dllFile = tempDll;
@@ -526,9 +520,7 @@ public class MainApp extends Application {
                     String tempFw = f.getAbsolutePath();
                     System.out.println("File is being written to: " + tempFw);
                     FileOutputStream fos = new FileOutputStream(f);
-                    while (is.available() > 0) {  // write contents of 'is' to 'fos'
-                        fos.write(is.read());
-                    }
+                    is.transferTo(fos);  // write contents of 'is' to 'fos'
                     fos.close();
                     is.close();
 

@@ -163,10 +163,7 @@ public class SerialListener implements SerialPortEventListener {
                             // line looks like: FwRev: 1Z28e3-END HwInit: -f|Admin: 0-END AdminInit:
                             System.out.println("FOUND PurePressure fmt INFO: " + line + "\n");
                             String[] frev = line.split("FwRev:\\s*"); // note; this ignores START of line.
-                            // The brackets form a character class: every E, N, D, comma, H, w, I,
-                            // n, i or t is removed wherever it appears, together with the
-                            // whitespace around it, not just the whole words.
-                            String revPart = frev[frev.length - 1].replaceAll("\\s*[END,HwInit]\\s*", ""); // strip the END / HwInit marker characters
+                            String revPart = frev[frev.length - 1].replaceAll("\\s*-END.*", "").trim(); // strip the END marker and what follows it
 
                             System.out.println("Full Rev found: " + revPart);
                             System.out.println("BoardRev: " + revPart.charAt(0));
@@ -180,10 +177,9 @@ public class SerialListener implements SerialPortEventListener {
                                 MainApp.rescueLoaded = revPart.charAt(1) == 'Z';
                             }
 
-                            // Everything after the first two characters, minus non-alphanumerics,
-                            // must be a plain integer ("1Z28" gives 28). Otherwise parseInt throws
-                            // NumberFormatException, which the IOException handler does not catch.
-                            MainApp.setFirmwareReleaseRev(Integer.parseInt(revPart.substring(2).replaceAll("[^a-zA-Z0-9]", "")));
+                            // The digits that lead what follows the first two characters, minus
+                            // non-alphanumerics, are the release ("1Z28e3" gives 28).
+                            MainApp.setFirmwareReleaseRev(Integer.parseInt(revPart.substring(2).replaceAll("[^a-zA-Z0-9]", "").replaceAll("[^0-9].*", "")));
                             System.out.println("***>>>***>>> Found FW Rev Line <<<***<<<*** " + line);
                             MainApp.setFirmwareRev("Pressware-" + revPart); // full string
 
@@ -196,14 +192,12 @@ public class SerialListener implements SerialPortEventListener {
                             System.out.println("FOUND Fw Info Line: " + line + "\n");
                             String[] awords = line.split("Admin:\\s*"); // note; this ignores START of line.
                             System.out.println("Words array length: " + awords.length);
-                            String adminpart = awords[awords.length - 1].replaceAll("\\s*[END,HwInit]\\s*", ""); // strip the END / HwInit marker characters
+                            String adminpart = awords[awords.length - 1].replaceAll("\\s*-END.*", "").trim(); // strip the END marker and what follows it
                             System.out.println("Release Rev: " + adminpart.replaceAll("[^a-zA-Z0-9]", ""));
                             System.out.println("Full Admin String found: " + adminpart);
 
                             System.out.println("***>>>***>>> Found Admin Info Line <<<***<<<*** " + line);
                             MainApp.lookForAdminMode = false;
-                            // Same rule here: the remainder must parse as an integer, or
-                            // NumberFormatException escapes this method.
                             MainApp.adminMode = Integer.parseInt(adminpart);
                         }
 

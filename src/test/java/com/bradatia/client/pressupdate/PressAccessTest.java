@@ -14,7 +14,7 @@ class PressAccessTest {
 
     @BeforeAll
     static void writeProtectedPress() throws Exception {
-        connectedBoard("--rev", "2R34", "--admin", "2");
+        connectedBoard("--rev", "2R34b", "--admin", "2"); // a letter after the release
     }
 
     @Test
@@ -31,12 +31,21 @@ class PressAccessTest {
         assertEquals("Please put Press in FullAccess mode to allow code load", answer("Invalid Access Mode", ButtonType.OK));
         assertFalse(MainApp.burnInProgress);
         assertNotNull(MainApp.getSerial());
-        assertEquals("Pressware-2R34", text("label"));
+        assertEquals("Pressware-2R34b", text("label"));
     }
 
     @Test
     void recipeTransferNeedsFullAccess() throws Exception {
         menu("Press", "Download All Recipes");
         assertEquals("Please put Press in FullAccess mode to allow recipe transfer", answer("Invalid Access Mode", ButtonType.OK));
+    }
+
+    @Test
+    void recipeUploadsEndAfterRefusing() throws Exception {
+        for (String[] upload : new String[][] {{"Upload All Recipes", "uploadRecipesToPress"}, {"Upload One Recipe", "uploadOneRecipeToPress"}}) {
+            menu("Press", upload[0]);
+            answer("Invalid Access Mode", ButtonType.OK);
+            waitFor("the upload to end", () -> !running(upload[1]), 10);
+        }
     }
 }

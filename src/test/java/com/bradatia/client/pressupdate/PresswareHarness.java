@@ -8,6 +8,7 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -67,11 +68,36 @@ final class PresswareHarness {
 
     static void stopBoard() throws Exception {
         MainApp.killConnection();
+        unplug();
+    }
+
+    /** Ends the board stand-in while the program still holds the port, as when it is unplugged. */
+    static void unplug() throws Exception {
         if (board != null) {
             board.destroy();
             board.waitFor();
             board = null;
         }
+    }
+
+    /** Stops or resumes the board stand-in, as a board that hangs and no longer answers. */
+    static void freeze(boolean frozen) throws Exception {
+        new ProcessBuilder("kill", frozen ? "-STOP" : "-CONT", Long.toString(board.pid())).start().waitFor();
+    }
+
+    /** Whether a thread still runs a task that this handler of FXMLController started. */
+    static boolean running(String handler) throws Exception {
+        for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
+            for (StackTraceElement frame : stack) {
+                if (frame.getClassName().startsWith(FXMLController.class.getName() + "$")) {
+                    Method method = Class.forName(frame.getClassName()).getEnclosingMethod();
+                    if (method != null && method.getName().equals(handler)) {
+                        return true;
+                    }
+                }
+            }
+        }
+        return false;
     }
 
     /** Starts the board and connects to it as the program's background thread does. */

@@ -51,7 +51,10 @@ class ValidationTest {
         folder.mkdirs();
         File file = new File(folder, "patterns.txt");
         Files.write(file.toPath(), PATTERN.getBytes());
+        String tmp = System.getProperty("java.io.tmpdir");
+        System.setProperty("java.io.tmpdir", "/dev/shm"); // a temp folder on another volume than target/
         controller.updateCrc(file, controller.calculateCrc(file)); // the worker of Update CRC in File
+        System.setProperty("java.io.tmpdir", tmp);
         assertTrue(read(file).startsWith(PATTERN + ">//CalcCRC: "));
         assertTrue(controller.validateFilesCrc(file));
 
@@ -96,13 +99,18 @@ class ValidationTest {
     }
 
     @Test
-    void tablePatternsTakeAtMostTwentySteps() throws Exception {
+    void tablePatternsTakeAtMostTwentyStepsAndThirtySecondsEach() throws Exception {
         MainApp.boardRev = FXMLController.AXIS_BOARD_REV;
         String steps = ">pd 8001 1 1000 100\n".repeat(20);
         String table = ">pd 8000 21 0 0\n" + steps + ">pd 8888 0 0 0\n";
         assertTrue(controller.validatePatternsFileFirst(file(table)));
         File tooLong = file(table.replace(steps, steps + ">pd 8001 1 1000 100\n"));
         assertEquals("Bad File: Too many table stages at line: 22", refused(() -> controller.validatePatternsFileFirst(tooLong)));
+
+        String slow = ">pd 8000 22 0 0\n" + ">pd 8001 1 1000 1500\n".repeat(15) + ">pd 8888 0 0 0\n";
+        assertTrue(controller.validatePatternsFileFirst(file(slow + slow.replace("8000 22", "8000 23"))));
+        File tooSlow = file(slow.replace("1000 1500", "1000 2100"));
+        assertEquals("Bad File: >30s Total for Table Pattern at line: 16", refused(() -> controller.validatePatternsFileFirst(tooSlow)));
     }
 
     @Test
