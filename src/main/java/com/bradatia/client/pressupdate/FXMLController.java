@@ -1412,9 +1412,8 @@ public class FXMLController implements Initializable {
 
                 MainApp.dumpingAxisHistory = true;
 
-                String uploadCommand = AXIS_DUMP_HISTORY;
-                for (int i = 0; i < uploadCommand.length(); ++i) {
-                    sendCommandToMDB(uploadCommand.charAt(i));
+                for (int i = 0; i < AXIS_DUMP_HISTORY.length(); ++i) {
+                    sendCommandToMDB(AXIS_DUMP_HISTORY.charAt(i));
                     Thread.sleep(5);
                 }
                 while (MainApp.dumpingAxisHistory == true && timeout < 10) {
@@ -3459,9 +3458,9 @@ public class FXMLController implements Initializable {
 
         if (recipeRadios.isShowing() == false) {
             FXMLLoader loader = new FXMLLoader(getClass().getResource("/fxml/RecipeSelect.fxml"));
-            Parent PP_Connect_Parent = (Parent) loader.load();
+            Parent PP_Connect_Parent = loader.load();
 
-            FXMLController currentController = (FXMLController) loader.getController();
+            FXMLController currentController = loader.getController();
             recipeRadios = new Stage();
             recipeRadios.setResizable(false);
             recipeRadios.setTitle("Choose Recipe");
@@ -3488,8 +3487,8 @@ public class FXMLController implements Initializable {
         if (about_stage.isShowing() == false) {
 
             FXMLLoader loader = new FXMLLoader(getClass().getResource("/fxml/PureConnectInfo.fxml"));
-            Parent PP_Connect_Parent = (Parent) loader.load();
-            FXMLController currentController = (FXMLController) loader.getController();
+            Parent PP_Connect_Parent = loader.load();
+            FXMLController currentController = loader.getController();
 
             about_stage = new Stage();
             about_stage.setResizable(false);
@@ -3594,7 +3593,6 @@ public class FXMLController implements Initializable {
         Platform.runLater(new Runnable() {
             public void run() {
                 enableControls();
-                String timeStamp = new SimpleDateFormat("h:mm a MM/dd/YY").format(new java.util.Date());
                 label.setText(MainApp.firmwareRev + "\n(Recipes Restored)");
                 redx.setVisible(false);
                 greencheck.setVisible(true);
@@ -3629,7 +3627,7 @@ public class FXMLController implements Initializable {
         rescueItemList.add(MainApp.getPort());
         rescueItemList.add("-V");
         rescueItemList.add("-D");
-        rescueItemList.add("-Uflash:w:" + MainApp.getFwRescueFile().toString() + ":i");
+        rescueItemList.add("-Uflash:w:" + MainApp.getFwRescueFile() + ":i");
         System.out.println("Rescue Real Command for Upload to Device is: " + rescueItemList);
 
         MainApp.rescueInProgress = true;
@@ -3805,7 +3803,7 @@ public class FXMLController implements Initializable {
         itemList.add(MainApp.getPort());
         itemList.add("-V");
         itemList.add("-D");
-        itemList.add("-Uflash:w:" + ppFile.toString() + ":i");
+        itemList.add("-Uflash:w:" + ppFile + ":i");
         System.out.println("Real Command for Upload to Device is: " + itemList);
 
         Platform.runLater(new Runnable() {
@@ -4080,7 +4078,7 @@ public class FXMLController implements Initializable {
             }
             readChar = br.read();
             System.out.println("Char Read burning is: " + (char) readChar + " count: " + count + " and elapsed: " + elapsed);
-            if ((readChar != -1) && (readChar == 35)) {
+            if ((readChar != -1) && (readChar == '#')) {
                 //Progress bar is marked by 50 '#' hash marks
                 prog = (prog + 0.02); //Each hash is 1/50 of the total
                 final double progress = prog; // will use later in thread

@@ -258,7 +258,6 @@ public class MainApp extends Application {
             // From here on every System.out call in the process, SerialListener output included,
             // goes to this file instead of the console.
             PrintStream o = new PrintStream(new File(debugOutFile));
-            PrintStream console = System.out;
 
             // Assign o to output stream
             System.setOut(o);
