@@ -710,7 +710,7 @@ public class FXMLController implements Initializable {
             // The dev label is refreshed here because initialize built it before the mode was
             // known.
             if (MainApp.isEngrBuild()) {
-                String tempLabel = "Dev Build: Version: 3.2.1 Admin Mode: " + getAdminString();
+                String tempLabel = "Dev Build: " + MainApp.VERSION_STRING + " Admin Mode: " + getAdminString();
                 Platform.runLater(new Runnable() {
                     public void run() {
                         engrLabel.setText(tempLabel);
@@ -3611,23 +3611,23 @@ public class FXMLController implements Initializable {
     private void doRescueFlow() {
         // This string is only printed. The list built below is what actually runs, with one
         // argument per element, so paths containing spaces stay single arguments.
-        String rescueConnectionString = MainApp.getExeFile() + " -patmega2560 -c wiring -b115200 "
+        String rescueConnectionString = MainApp.getExeFile() + " " + MainApp.getCLINE() + " "
                 + "-C " + MainApp.getConfFile() + " -P " + MainApp.getPort() + " "
-                + "-Uflash:w:" + MainApp.getFwRescueFile() + ":i";
+                + MainApp.BURN + MainApp.getFwRescueFile() + MainApp.FORMAT;
         System.out.println("Rescue Burn String for avrdude: " + rescueConnectionString);
         final List<String> rescueItemList = new ArrayList<String>();
         rescueItemList.add(MainApp.getExeFile());
         // avrdude options: part atmega2560 and the wiring programmer at 115200 baud. -V skips
         // verification, -D skips the automatic chip erase, and -U writes the Intel hex file to
         // flash.
-        rescueItemList.addAll(Arrays.asList("-patmega2560 -c wiring -b115200".split(" ")));
+        rescueItemList.addAll(Arrays.asList(MainApp.getCLINE().split(" ")));
         rescueItemList.add("-C");
         rescueItemList.add(MainApp.getConfFile());
         rescueItemList.add("-P");
         rescueItemList.add(MainApp.getPort());
         rescueItemList.add("-V");
         rescueItemList.add("-D");
-        rescueItemList.add("-Uflash:w:" + MainApp.getFwRescueFile() + ":i");
+        rescueItemList.add(MainApp.BURN + MainApp.getFwRescueFile() + MainApp.FORMAT);
         System.out.println("Rescue Real Command for Upload to Device is: " + rescueItemList);
 
         MainApp.rescueInProgress = true;
@@ -3790,20 +3790,20 @@ public class FXMLController implements Initializable {
 
         System.out.println("Upload Bottom Half. Are we on FX Thread: " + Platform.isFxApplicationThread());
 
-        final String connectionString = MainApp.getExeFile() + " -patmega2560 -c wiring -b115200 "
+        final String connectionString = MainApp.getExeFile() + " " + MainApp.getCLINE() + " "
                 + "-C " + MainApp.getConfFile() + " -P " + MainApp.getPort() + " "
-                + "-Uflash:w:" + ppFile + ":i";
+                + MainApp.BURN + ppFile + MainApp.FORMAT;
         System.out.println("Burn String for avrdude: " + connectionString);
         final List<String> itemList = new ArrayList<String>();
         itemList.add(MainApp.getExeFile());
-        itemList.addAll(Arrays.asList("-patmega2560 -c wiring -b115200".split(" ")));
+        itemList.addAll(Arrays.asList(MainApp.getCLINE().split(" ")));
         itemList.add("-C");
         itemList.add(MainApp.getConfFile());
         itemList.add("-P");
         itemList.add(MainApp.getPort());
         itemList.add("-V");
         itemList.add("-D");
-        itemList.add("-Uflash:w:" + ppFile + ":i");
+        itemList.add(MainApp.BURN + ppFile + MainApp.FORMAT);
         System.out.println("Real Command for Upload to Device is: " + itemList);
 
         Platform.runLater(new Runnable() {
@@ -3939,7 +3939,7 @@ public class FXMLController implements Initializable {
         if (MainApp.isEngrBuild() && crcMenuItem != null) {
             System.out.println("EngrBuild - add CRC Menu Item");
             crcMenuItem.setVisible(true);
-            engrLabel.setText("Dev Build: Version: 3.2.1 Admin Mode: " + getAdminString());
+            engrLabel.setText("Dev Build: " + MainApp.VERSION_STRING + " Admin Mode: " + getAdminString());
             engrLabel.setVisible(true);
             disconnectBoard.setVisible(true);
             checkAdminMenuItem.setVisible(true);

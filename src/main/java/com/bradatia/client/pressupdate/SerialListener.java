@@ -173,7 +173,7 @@ public class SerialListener implements SerialPortEventListener {
                             MainApp.boardRev = Character.getNumericValue(revPart.charAt(0));
 
                             // Any other board rev leaves rescueLoaded at its previous value.
-                            if (MainApp.boardRev == 1 || MainApp.boardRev == 2) {
+                            if (MainApp.boardRev == FXMLController.VINTAGE_PRESS_BOARD_REV || MainApp.boardRev == FXMLController.PRESS_BOARD_REV) {
                                 MainApp.rescueLoaded = revPart.charAt(1) == 'Z';
                             }
 
