@@ -755,10 +755,10 @@ public class FXMLController implements Initializable {
                 Platform.runLater(new Runnable() {
                     public void run() {
                         disableControls();
-                        label.setText("Deleting Recipes " + MainApp.star);
+                        label.setText("Deleting Recipes " + MainApp.spinner);
                     }
                 });
-                updateStar();
+                updateSpinner();
                 Thread.sleep(1000);
             }
             // Elapsed time from System.nanoTime, printed in seconds; for example, 2500000000 ns
@@ -969,14 +969,14 @@ public class FXMLController implements Initializable {
                     // wait below.
                     MainApp.foundEndOfPattern = false;
                     System.out.println("Downloading Pattern: " + Integer.toString(j));
-                    String uploadCommand = AXIS_DOWNLOAD_PATTERNS_PREFIX + Integer.toString(j) + "\r\n";
+                    String downloadCommand = AXIS_DOWNLOAD_PATTERNS_PREFIX + Integer.toString(j) + "\r\n";
                     MainApp.outFile.flush();
                     fos.flush();
                     // Headers are ">//" comment lines, which the validators and the upload skip.
                     // They still count toward the CRC.
                     MainApp.outFile.write(">//Pattern: " + Integer.toString(j) + "\n");
-                    for (int i = 0; i < uploadCommand.length(); ++i) {
-                        sendCommandToMDB(uploadCommand.charAt(i));
+                    for (int i = 0; i < downloadCommand.length(); ++i) {
+                        sendCommandToMDB(downloadCommand.charAt(i));
                         Thread.sleep(5);
                     }
                     while (MainApp.foundEndOfPattern == false && timeout++ < 100) {
@@ -1118,16 +1118,16 @@ public class FXMLController implements Initializable {
             }
         };
         // Don't let thread prevent JVM shutdown
-        Thread backgroundThread2 = new Thread(checkTask);
-        backgroundThread2.setDaemon(true);
+        Thread checkThread = new Thread(checkTask);
+        checkThread.setDaemon(true);
         // Start the thread
-        backgroundThread2.start();
+        checkThread.start();
 
         Runnable task = new Runnable() {
             public void run() {
                 fcDone = false;
                 recipeFile = null;
-                while (MainApp.adminMode == -1 && backgroundThread2.isAlive()) {
+                while (MainApp.adminMode == -1 && checkThread.isAlive()) {
                     System.out.println("Waiting for AdminMode to be set");
                     try {
                         Thread.sleep(1000);
@@ -1227,12 +1227,12 @@ public class FXMLController implements Initializable {
                 for (int j = 1; j <= maxRecipe; ++j) {
                     MainApp.foundEndOfRecipe = false;
                     System.out.println("Downloading Recipe: " + Integer.toString(j));
-                    String uploadCommand = AXIS_DOWNLOAD_RECIPES_PREFIX + Integer.toString(j) + "\r\n";
+                    String downloadCommand = AXIS_DOWNLOAD_RECIPES_PREFIX + Integer.toString(j) + "\r\n";
                     MainApp.outFile.flush();
                     fos.flush();
                     MainApp.outFile.write(">//Recipe: " + Integer.toString(j) + "\n");
-                    for (int i = 0; i < uploadCommand.length(); ++i) {
-                        sendCommandToMDB(uploadCommand.charAt(i));
+                    for (int i = 0; i < downloadCommand.length(); ++i) {
+                        sendCommandToMDB(downloadCommand.charAt(i));
                         Thread.sleep(5);
                     }
                     while (MainApp.foundEndOfRecipe == false && timeout++ < 100) {
@@ -1330,12 +1330,12 @@ public class FXMLController implements Initializable {
                 for (int j = startingRecipe; j <= maxRecipe; ++j) {
                     MainApp.foundEndOfRecipe = false;
                     System.out.println("Downloading Recipe: " + Integer.toString(j));
-                    String uploadCommand = PRESS_DOWNLOAD_RECIPES_PREFIX + Integer.toString(j) + "\r\n";
+                    String downloadCommand = PRESS_DOWNLOAD_RECIPES_PREFIX + Integer.toString(j) + "\r\n";
                     MainApp.outFile.flush();
                     fos.flush();
                     MainApp.outFile.write(">//Recipe: " + Integer.toString(j) + "\n");
-                    for (int i = 0; i < uploadCommand.length(); ++i) {
-                        sendCommandToMDB(uploadCommand.charAt(i));
+                    for (int i = 0; i < downloadCommand.length(); ++i) {
+                        sendCommandToMDB(downloadCommand.charAt(i));
                         Thread.sleep(5);
                     }
                     while (MainApp.foundEndOfRecipe == false && timeout++ < 100) {
@@ -1532,17 +1532,17 @@ public class FXMLController implements Initializable {
             }
         };
         // Don't let thread prevent JVM shutdown
-        Thread backgroundThread2 = new Thread(checkTask);
-        backgroundThread2.setDaemon(true);
+        Thread checkThread = new Thread(checkTask);
+        checkThread.setDaemon(true);
         // Start the thread
-        backgroundThread2.start();
+        checkThread.start();
 
         Runnable task = new Runnable() {
             public void run() {
                 MainApp.singleRecipeSelected = -1;
                 fcDone = false;
                 recipeFile = null;
-                while (MainApp.adminMode == -1 && backgroundThread2.isAlive()) {
+                while (MainApp.adminMode == -1 && checkThread.isAlive()) {
                     System.out.println("Waiting for AdminMode to be set");
                     try {
                         Thread.sleep(1000);
@@ -1690,16 +1690,16 @@ public class FXMLController implements Initializable {
             }
         };
         // Don't let thread prevent JVM shutdown
-        Thread backgroundThread2 = new Thread(checkTask);
-        backgroundThread2.setDaemon(true);
+        Thread checkThread = new Thread(checkTask);
+        checkThread.setDaemon(true);
         // Start the thread
-        backgroundThread2.start();
+        checkThread.start();
 
         Runnable task = new Runnable() {
             public void run() {
                 recipeFile = null;
                 fcDone = false;
-                while ((MainApp.adminMode == -1 && backgroundThread2.isAlive()) || (MainApp.confirmUpload == -1)) {
+                while ((MainApp.adminMode == -1 && checkThread.isAlive()) || (MainApp.confirmUpload == -1)) {
                     try {
                         Thread.sleep(1000);
                         System.out.println("Upload waiting on AdminMode: " + MainApp.adminMode + " Or ConfirmUpload: " + MainApp.confirmUpload);
@@ -1844,16 +1844,16 @@ public class FXMLController implements Initializable {
             }
         };
         // Don't let thread prevent JVM shutdown
-        Thread backgroundThread2 = new Thread(checkTask);
-        backgroundThread2.setDaemon(true);
+        Thread checkThread = new Thread(checkTask);
+        checkThread.setDaemon(true);
         // Start the thread
-        backgroundThread2.start();
+        checkThread.start();
 
         Runnable task = new Runnable() {
             public void run() {
                 recipeFile = null;
                 fcDone = false;
-                while ((MainApp.adminMode == -1 && backgroundThread2.isAlive()) || (MainApp.confirmUpload == -1)) {
+                while ((MainApp.adminMode == -1 && checkThread.isAlive()) || (MainApp.confirmUpload == -1)) {
                     try {
                         Thread.sleep(1000);
                         System.out.println("Upload waiting on AdminMode: " + MainApp.adminMode + " Or ConfirmUpload: " + MainApp.confirmUpload);
@@ -2661,21 +2661,21 @@ public class FXMLController implements Initializable {
 
     /**
      * Advances the text spinner | / - \ by one step per call. Any other value is left as it is, so
-     * the spinner turns only if MainApp.star starts as one of the four.
+     * the spinner turns only if MainApp.spinner starts as one of the four.
      */
-    public void updateStar() {
-        switch (MainApp.star) {
+    public void updateSpinner() {
+        switch (MainApp.spinner) {
             case "|":
-                MainApp.star = "/";
+                MainApp.spinner = "/";
                 break;
             case "/":
-                MainApp.star = "-";
+                MainApp.spinner = "-";
                 break;
             case "-":
-                MainApp.star = "\\";
+                MainApp.spinner = "\\";
                 break;
             case "\\":
-                MainApp.star = "|";
+                MainApp.spinner = "|";
                 break;
             default:
                 break;
@@ -2756,13 +2756,13 @@ public class FXMLController implements Initializable {
                         public void run() {
                             proggie.setProgress(progress);
                             if (MainApp.boardRev == AXIS_BOARD_REV) {
-                                label.setText("Uploading to Axis " + MainApp.star);
+                                label.setText("Uploading to Axis " + MainApp.spinner);
                             } else {
-                                label.setText("Uploading Recipes to Press " + MainApp.star);
+                                label.setText("Uploading Recipes to Press " + MainApp.spinner);
                             }
                         }
                     });
-                    updateStar();
+                    updateSpinner();
                     if (MainApp.boardRev == AXIS_BOARD_REV) {
                         //Don't wait for axis
                         System.out.println("(Rev:" + MainApp.boardRev + MainApp.getFirmwareReleaseRev() + ") Sleeping between each upload command");
@@ -2831,12 +2831,12 @@ public class FXMLController implements Initializable {
         // the rev is empty.
         MainApp.lookForFwRev = true;
         MainApp.rtosAlive = false;
-        Set<String> Ports = NRSerialPort.getAvailableSerialPorts();
-        Iterator<String> it = Ports.iterator();
+        Set<String> ports = NRSerialPort.getAvailableSerialPorts();
+        Iterator<String> it = ports.iterator();
         while (it.hasNext()) {
             System.out.println("Port Found: " + it.next());
         }
-        System.out.println("Found " + Ports.size() + " Serial Ports");
+        System.out.println("Found " + ports.size() + " Serial Ports");
 
         MainApp.setPort("");
         MainApp.setFirmwareRev("");
@@ -2849,7 +2849,7 @@ public class FXMLController implements Initializable {
                 label.setText("Looking for Device");
             }
         });
-        for (String s : Ports) {
+        for (String s : ports) {
             System.out.println("Available port: " + s);
             // Ports whose name contains this text are skipped without running avrdude on them.
             if (s.contains("AirPods")) {
@@ -3190,7 +3190,7 @@ public class FXMLController implements Initializable {
         MainApp.deleteAllPressRecipes = -1;
         MainApp.adminMode = -1;
 
-        Runnable task2 = new Runnable() {
+        Runnable checkTask = new Runnable() {
             @Override
             public void run() {
                 try {
@@ -3217,16 +3217,16 @@ public class FXMLController implements Initializable {
             }
         };
         // Don't let thread prevent JVM shutdown
-        Thread backgroundThread2 = new Thread(task2);
-        backgroundThread2.setDaemon(true);
+        Thread checkThread = new Thread(checkTask);
+        checkThread.setDaemon(true);
         // Start the thread
-        backgroundThread2.start();
+        checkThread.start();
 
         Runnable task = new Runnable() {
             public void run() {
 
                 try {
-                    while (MainApp.adminMode == -1 && backgroundThread2.isAlive()) {
+                    while (MainApp.adminMode == -1 && checkThread.isAlive()) {
                         System.out.println("Waiting for AdminMode to be set");
                         Thread.sleep(1000);
                     }
@@ -3458,16 +3458,16 @@ public class FXMLController implements Initializable {
 
         if (recipeRadios.isShowing() == false) {
             FXMLLoader loader = new FXMLLoader(getClass().getResource("/fxml/RecipeSelect.fxml"));
-            Parent PP_Connect_Parent = loader.load();
+            Parent recipeSelectParent = loader.load();
 
             FXMLController currentController = loader.getController();
             recipeRadios = new Stage();
             recipeRadios.setResizable(false);
             recipeRadios.setTitle("Choose Recipe");
             currentController.recipeSelectLabel.setText(labelText);
-            Scene connect_scene = new Scene(PP_Connect_Parent);
-            connect_scene.getStylesheets().add("/styles/Styles.css");
-            recipeRadios.setScene(connect_scene);
+            Scene recipeSelectScene = new Scene(recipeSelectParent);
+            recipeSelectScene.getStylesheets().add("/styles/Styles.css");
+            recipeRadios.setScene(recipeSelectScene);
             recipeRadios.show();
         } else {
             System.out.println("Recipe Select already showing\n");
@@ -3564,13 +3564,13 @@ public class FXMLController implements Initializable {
                     }
                     Platform.runLater(new Runnable() {
                         public void run() {
-                            label.setText("Restoring Recipes " + MainApp.star);
+                            label.setText("Restoring Recipes " + MainApp.spinner);
                             uploadLabel.setVisible(false);
                             proggie.setVisible(true);
                             proggie.setProgress(progress);
                         }
                     });
-                    updateStar();
+                    updateSpinner();
                     //Not Axis so wait for a confirmation
                     int counter = 0;
                     while (MainApp.recipeUploadCommandComplete == false) {

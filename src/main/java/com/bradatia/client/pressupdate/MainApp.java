@@ -120,7 +120,7 @@ public class MainApp extends Application {
 
     public static String debugOutFile;
     public static String secretKey;
-    public static String star;
+    public static String spinner;
     public static int PRESS_RELEASE_FOR_NEW_PROTOCOL = 0x21;
     public static int singleRecipeSelected = -1;
 
@@ -240,7 +240,7 @@ public class MainApp extends Application {
         secretKeyValid = false;
 
         secretKey = "AxisAll"; // this is the 'secret' passcode.
-        star = "|"; // the unique seperator between recipes and patterns...
+        spinner = "|"; // first frame of the text spinner that updateSpinner turns
 
         foundEndOfRecipe = false;
         foundEndOfPattern = false;
